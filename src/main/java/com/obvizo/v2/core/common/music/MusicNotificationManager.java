@@ -329,9 +329,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         Intent actionIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         actionIntent.setPackage(mMusicService.getPackageName());
-        // Key code 0 is KeyEvent.KEYCODE_UNKNOWN, sent as an ACTION_DOWN media-button broadcast
-        // when the cancel button is pressed.
-        actionIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        // The cancel button sends KEYCODE_MEDIA_STOP as an ACTION_DOWN media-button broadcast.
+        actionIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
 
         return PendingIntent.getBroadcast(mMusicService, 0, actionIntent, 0);
     }
