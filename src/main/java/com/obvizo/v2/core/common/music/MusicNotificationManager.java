@@ -117,8 +117,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.obvizo.lover2.next");
                 // Only one of stop and pause is registered, matching the button that
                 // addPlayPauseAction shows, so the other action never reaches onReceive.
-                final String action = (mIsLiveStream ? "com.obvizo.lover2.stop" : "com.obvizo.lover2.pause");
-                filter.addAction(action);
+                filter.addAction(mIsLiveStream ? "com.obvizo.lover2.stop" : "com.obvizo.lover2.pause");
                 filter.addAction("com.obvizo.lover2.play");
                 filter.addAction("com.obvizo.lover2.prev");
                 mMusicService.registerReceiver(this, filter);
